@@ -48,13 +48,13 @@ public class OpenApp {
         Consumer<String> print = screen -> System.out.println("screen: " + screen);
         Activity app = open(print);
         for (String line = ""; line != null && !line.equals("quit"); line = input.readLine()) {
-            if (line.equals("retry")) {
+            if (line.equals("retry") && tryAgainShown(app)) {
                 find(app, Button.class).performClick();
                 print.accept(screen(app));
             } else if (line.equals("open")) {
                 app = open(print);
             } else if (!line.isEmpty()) {
-                System.out.println("Commands: retry, open, quit");
+                System.out.println("Commands: retry (while Try again shows), open, quit");
                 continue;
             }
             settle(app, print);
@@ -80,7 +80,8 @@ public class OpenApp {
             Robolectric.buildActivity(AndroidObbActivity.class, launch).create();
         String first = screen(controller.get());
         changes.accept(first);
-        AndroidObbActivity app = controller.start().postCreate(null).resume().visible().windowFocusChanged(true).get();
+        AndroidObbActivity app =
+            controller.start().postCreate(null).resume().visible().windowFocusChanged(true).get();
         if (!screen(app).equals(first)) changes.accept(screen(app));
         return app;
     }
@@ -95,7 +96,7 @@ public class OpenApp {
             shadowOf(Looper.getMainLooper()).idle();
             String screen = screen(app);
             if (!screen.equals(shown)) changes.accept(shown = screen);
-            if (find(app, Button.class).getVisibility() == View.VISIBLE || app.isFinishing()) return screen;
+            if (tryAgainShown(app) || app.isFinishing()) return screen;
         }
         throw new AssertionError("The loader did not settle: " + shown);
     }
@@ -105,7 +106,11 @@ public class OpenApp {
         ProgressBar bar = find(app, ProgressBar.class);
         return find(app, TextView.class).getText() + " | bar "
             + (bar.isIndeterminate() ? "indeterminate" : bar.getProgress() + "%")
-            + (find(app, Button.class).getVisibility() == View.VISIBLE ? " | Try again shown" : "");
+            + (tryAgainShown(app) ? " | Try again shown" : "");
+    }
+
+    private static boolean tryAgainShown(Activity app) {
+        return find(app, Button.class).getVisibility() == View.VISIBLE;
     }
 
     /** The first view of exactly this class on the activity's screen. */

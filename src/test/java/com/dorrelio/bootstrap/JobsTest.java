@@ -19,6 +19,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,7 +44,8 @@ public class JobsTest {
     @Before
     public void device() throws Exception {
         ShadowLog.stream = System.out;
-        ShadowEnvironment.addExternalDir(Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "device").toString());
+        File target = new File("target").getAbsoluteFile();
+        ShadowEnvironment.addExternalDir(Files.createTempDirectory(target.toPath(), "device").toString());
         StoreProcess.clear();
         StoreProcess.start();
     }
@@ -93,7 +95,8 @@ public class JobsTest {
         settle(app, screens::add);
         assertTrue(screens.toString(), screens.contains("Downloading game files · 0.3 / 0.3 MB | bar 100%"));
         assertGameStarted(app);
-        assertArrayEquals(Files.readAllBytes(obb.toPath()), Files.readAllBytes(new File(app.getObbDir(), TARGET).toPath()));
+        File installed = new File(app.getObbDir(), TARGET);
+        assertArrayEquals(Files.readAllBytes(obb.toPath()), Files.readAllBytes(installed.toPath()));
     }
 
     @Test
@@ -113,7 +116,9 @@ public class JobsTest {
     @Test
     public void laterStartNeedsNoStore() throws Exception {
         StoreProcess.publish(StoreProcess.obb("v1.obb", 300_000, 1).getPath());
-        settle(open(IGNORE), IGNORE);
+        Activity first = open(IGNORE);
+        settle(first, IGNORE);
+        assertGameStarted(first);
         StoreProcess.stop();
         Activity app = open(IGNORE);
         settle(app, IGNORE);
@@ -124,9 +129,10 @@ public class JobsTest {
     public void updateRebuildsFromPatchAndRemovesTheOldObb() throws Exception {
         File old = StoreProcess.obb("v1.obb", 300_000, 1);
         File next = StoreProcess.obb("v2.obb", 320_000, 1);
-        Files.write(next.toPath(), "changed".getBytes(), java.nio.file.StandardOpenOption.WRITE);
+        Files.write(next.toPath(), "changed".getBytes(), StandardOpenOption.WRITE);
         StoreProcess.publish("--base", old.getPath(), next.getPath());
         File obbFolder = RuntimeEnvironment.getApplication().getObbDir();
+        // An .obb that an older APK left in the folder.
         File previous = new File(obbFolder, "main.0.com.dorrelio.game.obb");
         Files.copy(old.toPath(), previous.toPath());
         Activity app = open(IGNORE);
