@@ -82,7 +82,8 @@ public class OpenApp {
         changes.accept(first);
         AndroidObbActivity app =
             controller.start().postCreate(null).resume().visible().windowFocusChanged(true).get();
-        if (!screen(app).equals(first)) changes.accept(screen(app));
+        String shown = screen(app);
+        if (!shown.equals(first)) changes.accept(shown);
         return app;
     }
 

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Random;
 import java.util.stream.Stream;
 
 /**
@@ -93,7 +94,7 @@ final class StoreProcess {
     /** Writes an expansion file of size pseudo-random bytes under target/ and returns it. */
     static File obb(String name, int size, long seed) throws IOException {
         byte[] data = new byte[size];
-        new java.util.Random(seed).nextBytes(data);
+        new Random(seed).nextBytes(data);
         File file = new File("target", name);
         Files.write(file.toPath(), data);
         return file;
