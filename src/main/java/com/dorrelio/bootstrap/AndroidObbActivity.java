@@ -94,11 +94,12 @@ public final class AndroidObbActivity extends Activity {
         new Thread(() -> {
             try {
                 Properties properties = new Properties();
-                properties.load(new ByteArrayInputStream(asset("dorrelio-obb.properties", 16 * 1024)));
+                properties.load(new ByteArrayInputStream(
+                    asset("dorrelio-obb.properties", AndroidObbDelivery.MANIFEST_LIMIT)));
                 // At most 36 bytes are accepted, the exact length of a lowercase hyphenated GUID;
                 // a 37-byte file such as one ending in a newline makes smallFile throw.
                 String expected = new String(asset("unity_obb_guid", 36), StandardCharsets.US_ASCII);
-                if (!expected.matches("[0-9a-f]{8}(?:-[0-9a-f]{4}){3}-[0-9a-f]{12}")) {
+                if (!expected.matches(AndroidObbDelivery.GUID_PATTERN)) {
                     throw new IOException("Invalid Unity expansion ID");
                 }
                 PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);

@@ -38,12 +38,12 @@ final class AndroidObbDelivery {
      * Invoked on the downloading thread, at most once per whole percent of progress.
      */
     interface Progress { void update(long downloaded, long total); }
-    private static final String GUID_PATTERN = "[0-9a-f]{8}(?:-[0-9a-f]{4}){3}-[0-9a-f]{12}";
+    static final String GUID_PATTERN = "[0-9a-f]{8}(?:-[0-9a-f]{4}){3}-[0-9a-f]{12}";
     private static final String HASH_PATTERN = "[0-9a-f]{64}";
     /**
      * Caps every envelope read from the cache or the network, as well as the bundled properties.
      */
-    private static final int MANIFEST_LIMIT = 16 * 1024;
+    static final int MANIFEST_LIMIT = 16 * 1024;
     private static final int BUFFER_SIZE = 256 * 1024;
 
     /**
