@@ -9,6 +9,9 @@
  */
 package com.dorrelio.bootstrap;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -56,7 +59,7 @@ public final class AndroidObbActivity extends Activity {
             ImageView background = new ImageView(this);
             background.setScaleType(ImageView.ScaleType.CENTER_CROP);
             background.setImageBitmap(BitmapFactory.decodeStream(stream));
-            root.addView(background, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(background, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         } catch (IOException exception) {
             Log.w("Milim2Obb", "Download background unavailable", exception);
         }
@@ -73,13 +76,12 @@ public final class AndroidObbActivity extends Activity {
         message.setShadowLayer(6, 0, 2, 0xFF000000);
         column.addView(message);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        column.addView(progress, -1, -2);
+        column.addView(progress, MATCH_PARENT, WRAP_CONTENT);
         retry = new Button(this);
         retry.setText(turkish ? "Tekrar dene" : "Try again");
         retry.setOnClickListener(v -> startDownload());
         column.addView(retry);
-        root.addView(column, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
         // Must come after the views exist, because startDownload sets message, progress and retry
         // immediately.
