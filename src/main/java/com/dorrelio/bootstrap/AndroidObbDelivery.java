@@ -251,7 +251,7 @@ final class AndroidObbDelivery {
         }
     }
 
-    private static PublicKey decodeKey(String encodedTrustedKey)
+    static PublicKey decodeKey(String encodedTrustedKey)
         throws GeneralSecurityException {
         // Expects base64 of an X.509 SubjectPublicKeyInfo RSA key.
         return KeyFactory.getInstance("RSA").generatePublic(

@@ -16,9 +16,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyFactory;
 import java.security.PublicKey;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Properties;
@@ -80,8 +78,7 @@ public class DeliveryTest {
         StoreProcess.publish(obb.getPath());
         File published = new File(StoreProcess.FOLDER, "releases/" + guid + ".manifest");
         byte[] envelope = Files.readAllBytes(published.toPath());
-        PublicKey key = KeyFactory.getInstance("RSA").generatePublic(
-            new X509EncodedKeySpec(Base64.getDecoder().decode(SETTINGS.getProperty("publicKey"))));
+        PublicKey key = AndroidObbDelivery.decodeKey(SETTINGS.getProperty("publicKey"));
         assertMessage("Invalid OBB manifest envelope",
             () -> AndroidObbDelivery.verifyManifest(Arrays.copyOf(envelope, envelope.length - 1), key, guid));
         assertMessage("Manifest belongs to a different Android build",
